@@ -1,7 +1,6 @@
 package com.xr.qiniuyun.config;
 
 import com.google.gson.Gson;
-import com.qiniu.common.QiniuException;
 import com.qiniu.common.Zone;
 import com.qiniu.http.Response;
 import com.qiniu.storage.BucketManager;
@@ -15,6 +14,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 
 import javax.annotation.Resource;
@@ -138,9 +138,9 @@ public class QiniuyunConfig {
         Auth auth = getAuth();
         BucketManager bucketManager = new BucketManager(auth, cfg);
         try {
-            bucketManager.delete(bucket, fileName);
+            bucketManager.delete(bucket, URLDecoder.decode(fileName, "UTF-8"));
             flag = true;
-        } catch (QiniuException e) {
+        } catch (IOException e) {
             log.error("文件删除失败");
             e.printStackTrace();
         }

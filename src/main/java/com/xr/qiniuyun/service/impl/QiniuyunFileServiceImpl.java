@@ -6,6 +6,7 @@ import com.xr.qiniuyun.config.QiniuyunConfig;
 import com.xr.qiniuyun.service.QiniuyunFileService;
 
 import java.io.IOException;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.Objects;
 
@@ -53,7 +54,7 @@ public class QiniuyunFileServiceImpl implements QiniuyunFileService {
     public void downloadFile(String url) {
 
         try {
-            String fileName = url.substring(url.lastIndexOf("/") + 1);
+            String fileName = URLDecoder.decode(url.substring(url.lastIndexOf("/") + 1), "UTF-8");
             ServletOutputStream sos = response.getOutputStream();
             response.addHeader("Content-Disposition", "attachment;filename=" + URLEncoder.encode(fileName, "UTF-8"));
             response.setContentType("application/octet-stream");
