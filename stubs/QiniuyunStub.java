@@ -11,7 +11,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.HashMap;
@@ -38,7 +37,7 @@ public class QiniuyunStub {
         String path = exchange.getRequestURI().getRawPath();
         byte[] body = exchange.getRequestBody().readAllBytes();
         if ("GET".equals(exchange.getRequestMethod())) {
-            byte[] data = FILES.get(URLDecoder.decode(path.substring(1), "UTF-8"));
+            byte[] data = FILES.get(exchange.getRequestURI().getPath().substring(1));
             send(exchange, data == null ? 404 : 200, "application/octet-stream", data == null ? new byte[0] : data);
         } else if (path.startsWith("/delete/")) {
             String entry = new String(Base64.getUrlDecoder().decode(path.substring(8)), StandardCharsets.UTF_8);

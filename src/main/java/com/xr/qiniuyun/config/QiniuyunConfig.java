@@ -47,7 +47,7 @@ public class QiniuyunConfig {
     public String getFileUrl(String fileName) {
         String baseUrl = null;
         try {
-            fileName = URLEncoder.encode(fileName, "utf-8");
+            fileName = URLEncoder.encode(fileName, "utf-8").replace("+", "%20");
             baseUrl = String.format("%s/%s",
                     qiniuyunConfigProperties.getDomainOfBucket(),
                     fileName);
@@ -81,8 +81,7 @@ public class QiniuyunConfig {
         }
         Configuration cfg = new Configuration(zone);
         UploadManager uploadManager = new UploadManager(cfg);
-        try {
-            InputStream is = file.getInputStream();
+        try (InputStream is = file.getInputStream()) {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             byte[] b = new byte[1024];
             int len;

@@ -32,7 +32,7 @@ import static org.junit.jupiter.api.Assertions.*;
         "qiniuyun.domain-of-bucket=files.example.com", "qiniuyun.bucket-name=bucket"})
 class QiniuyunFileServiceTest {
 
-    private static final String URL = "http://files.example.com/%E6%8A%A5%E5%91%8A.txt";
+    private static final String URL = "http://files.example.com/%E5%B9%B4%E5%BA%A6%20%E6%8A%A5%E5%91%8A.txt";
 
     private static Process stub;
 
@@ -67,14 +67,14 @@ class QiniuyunFileServiceTest {
 
     @Test
     void uploadAnswersTheFileUrl() {
-        R r = qiniuyunFileService.uploadFile(file("报告.txt", "上传"));
+        R r = qiniuyunFileService.uploadFile(file("年度 报告.txt", "上传"));
         assertEquals("文件上传成功", r.get("msg"));
         assertEquals(URL, r.get("data"));
     }
 
     @Test
     void downloadWritesTheFileAsAttachment() {
-        qiniuyunFileService.uploadFile(file("报告.txt", "下载"));
+        qiniuyunFileService.uploadFile(file("年度 报告.txt", "下载"));
         MockHttpServletResponse response = new MockHttpServletResponse();
         RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(new MockHttpServletRequest(), response));
         try {
@@ -82,13 +82,13 @@ class QiniuyunFileServiceTest {
         } finally {
             RequestContextHolder.resetRequestAttributes();
         }
-        assertEquals("attachment;filename=%E6%8A%A5%E5%91%8A.txt", response.getHeader("Content-Disposition"));
+        assertEquals("attachment;filename=%E5%B9%B4%E5%BA%A6%20%E6%8A%A5%E5%91%8A.txt", response.getHeader("Content-Disposition"));
         assertArrayEquals("下载".getBytes(StandardCharsets.UTF_8), response.getContentAsByteArray());
     }
 
     @Test
     void deleteSaysWhenTheFileIsGone() {
-        qiniuyunFileService.uploadFile(file("报告.txt", "删除"));
+        qiniuyunFileService.uploadFile(file("年度 报告.txt", "删除"));
         assertEquals("文件删除成功", qiniuyunFileService.deleteFile(URL).get("msg"));
         assertEquals("文件删除失败", qiniuyunFileService.deleteFile(URL).get("msg"));
     }

@@ -56,7 +56,7 @@ public class QiniuyunFileServiceImpl implements QiniuyunFileService {
         try {
             String fileName = URLDecoder.decode(url.substring(url.lastIndexOf("/") + 1), "UTF-8");
             ServletOutputStream sos = response.getOutputStream();
-            response.addHeader("Content-Disposition", "attachment;filename=" + URLEncoder.encode(fileName, "UTF-8"));
+            response.addHeader("Content-Disposition", "attachment;filename=" + URLEncoder.encode(fileName, "UTF-8").replace("+", "%20"));
             response.setContentType("application/octet-stream");
             sos.write(Objects.requireNonNull(FileUtil.getFileStream(url)));
             sos.flush();
